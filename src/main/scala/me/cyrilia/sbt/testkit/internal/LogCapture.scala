@@ -4,13 +4,14 @@ import scala.collection.mutable.ArrayBuffer
 
 /** Internal class for capturing log lines.
   *
-  * Buffers log lines for later retrieval and inspection.
+  * Buffers log lines for later retrieval and inspection. The notification drainer adds lines
+  * while a request reads or clears them, so those three hold the lock.
   */
 private[testkit] class LogCapture {
   private val buffer = ArrayBuffer[String]()
 
   /** Adds a log line to the capture buffer */
-  def addLine(line: String): Unit = {
+  def addLine(line: String): Unit = synchronized {
     // Empty lines are dropped, so size and getLogs count only non-empty lines.
     if (line.nonEmpty) {
       buffer += line
@@ -18,10 +19,10 @@ private[testkit] class LogCapture {
   }
 
   /** Returns all captured log lines */
-  def getLogs(): Seq[String] = buffer.toSeq
+  def getLogs(): Seq[String] = synchronized(buffer.toSeq)
 
   /** Clears all captured log lines */
-  def clear(): Unit = buffer.clear()
+  def clear(): Unit = synchronized(buffer.clear())
 
   /** Returns the number of captured lines */
   def size: Int = buffer.size
