@@ -2,6 +2,7 @@ package me.cyrilia.sbt.testkit
 
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.*
 import org.junit.Assume.assumeFalse
 import org.junit.Test
@@ -58,12 +59,14 @@ class SbtLaunchTest {
       .withDirectoryFromResources("testbuild")
       .withSourceFileFromResources("Hello.scala", "src/main/scala/Hello.scala")
       .withDirectoryFromResources("META-INF", "meta") // a directory inside a jar
+      .withDirectoryFromResources("packaged", "packaged") // inside a jar under a folder with a space
       .withDeleteOnClose(false)
       .build()
     try {
       assertEquals(Right("\"fromResources\""), runner.get("root/name").output)
       assertEquals("object Hello\n", IO.read(new File(dir, "src/main/scala/Hello.scala")))
       assertTrue(runner.checkFileContains("meta/MANIFEST.MF", "Manifest-Version"))
+      assertEquals("from a jar\n", runner.readFile("packaged/notes.txt"))
     } finally runner.close()
     assertTrue(new File(dir, "build.sbt").isFile)
     IO.delete(dir)
@@ -108,5 +111,13 @@ class SbtLaunchTest {
     assertTrue(missing.getMessage.contains("sbt.launch.jar"))
     val died = assertThrows(classOf[Exception], () => optionsBuild.withSbtExec(script("exit 1")).build())
     assertTrue(died.getMessage.contains("sbt exited before writing its portfile"))
+    val before = children()
+    val unreachable = script(
+      "mkdir -p project/target",
+      "echo '{\"uri\":\"local:///nowhere/sock\"}' > project/target/active.json",
+      "exec sleep 600"
+    )
+    assertThrows(classOf[Exception], () => optionsBuild.withSbtExec(unreachable).build())
+    (children() -- before).foreach(_.onExit().get(10, TimeUnit.SECONDS)) // the failed start stops sbt
   }
 }

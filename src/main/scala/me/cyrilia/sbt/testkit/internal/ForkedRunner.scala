@@ -229,31 +229,38 @@ private[testkit] object ForkedRunner {
         forkProcess(id, command, buildDir)
     }
 
-    // Wait for server to start and get portfile
-    val portfile = buildDir / "project" / "target" / "active.json"
-    // The server must have written this portfile before a connection can be made.
-    ServerSession.waitForPortfile(
-      portfile,
-      () => process.isAlive(),
-      PortfileTimeout,
-      s => hostLog(id, s)
-    )
+    try {
+      // Wait for server to start and get portfile
+      val portfile = buildDir / "project" / "target" / "active.json"
+      // The server must have written this portfile before a connection can be made.
+      ServerSession.waitForPortfile(
+        portfile,
+        () => process.isAlive(),
+        PortfileTimeout,
+        s => hostLog(id, s)
+      )
 
-    // Connect to the server
-    val session = ServerSession.connect(portfile)
+      // Connect to the server
+      val session = ServerSession.connect(portfile)
 
-    // Initialize
-    session.initialize(config.timeout, config.subscribeToAll)
-    hostLog(id, "sbt instance initialized successfully")
+      // Initialize
+      session.initialize(config.timeout, config.subscribeToAll)
+      hostLog(id, "sbt instance initialized successfully")
 
-    new ForkedRunner(
-      id,
-      buildDir,
-      session,
-      config,
-      process,
-      deleteOnClose
-    )
+      new ForkedRunner(
+        id,
+        buildDir,
+        session,
+        config,
+        process,
+        deleteOnClose
+      )
+    } catch {
+      case ex: Throwable =>
+        // A failed start stops the forked sbt, which also ends a connection already opened.
+        process.destroy()
+        throw ex
+    }
   }
 
   private[testkit] def findSbtExecutable(): File = {

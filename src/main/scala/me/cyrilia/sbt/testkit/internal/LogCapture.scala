@@ -5,7 +5,7 @@ import scala.collection.mutable.ArrayBuffer
 /** Internal class for capturing log lines.
   *
   * Buffers log lines for later retrieval and inspection. The notification drainer adds lines
-  * while a request reads or clears them, so those three hold the lock.
+  * while a request reads or clears them, so every access holds the lock.
   */
 private[testkit] class LogCapture {
   private val buffer = ArrayBuffer[String]()
@@ -25,16 +25,16 @@ private[testkit] class LogCapture {
   def clear(): Unit = synchronized(buffer.clear())
 
   /** Returns the number of captured lines */
-  def size: Int = buffer.size
+  def size: Int = synchronized(buffer.size)
 
   /** Checks if any line contains the given pattern */
-  def contains(pattern: String): Boolean = {
+  def contains(pattern: String): Boolean = synchronized {
     // This is a plain substring match, not a regex.
     buffer.exists(_.contains(pattern))
   }
 
   /** Returns lines matching the given predicate */
-  def filter(predicate: String => Boolean): Seq[String] = {
+  def filter(predicate: String => Boolean): Seq[String] = synchronized {
     buffer.filter(predicate).toSeq
   }
 }
