@@ -14,8 +14,8 @@ import sbt.io.syntax.*
 import sbt.protocol.*
 import sbt.protocol.codec.JsonProtocol.given
 import sjsonnew.shaded.scalajson.ast.unsafe.JField
+import sjsonnew.shaded.scalajson.ast.unsafe.JObject
 import sjsonnew.shaded.scalajson.ast.unsafe.JString
-import sjsonnew.shaded.scalajson.ast.unsafe.JValue
 import sjsonnew.support.scalajson.unsafe.CompactPrinter
 
 /** Fork-based implementation of SbtRunner. Launches sbt server as a separate
@@ -53,11 +53,11 @@ private[testkit] class ForkedRunner private (
             // A "message" field is preferred. Other objects and values are printed as compact
             // JSON, and no params gives an empty text, which is skipped.
             val text = msg.params match {
-              case Some(obj: sjsonnew.shaded.scalajson.ast.unsafe.JObject) =>
+              case Some(obj: JObject) =>
                 obj.value
                   .collectFirst { case JField("message", JString(s)) => s }
                   .getOrElse(CompactPrinter(obj))
-              case Some(other: JValue) =>
+              case Some(other) =>
                 CompactPrinter(other)
               case None => ""
             }
@@ -128,7 +128,7 @@ private[testkit] class ForkedRunner private (
         requestId
       )
     } yield {
-      val jsonStr = CompactPrinter.apply(response.value)
+      val jsonStr = CompactPrinter(response.value)
       TaskResult(setting, logCapture.getLogs(), Right(jsonStr))
     }
 
