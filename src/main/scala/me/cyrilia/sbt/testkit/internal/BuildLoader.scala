@@ -135,9 +135,9 @@ private[testkit] object ResourceLoader {
     import scala.collection.mutable
 
     // Extract JAR path from URL (format: jar:file:/path/to/jar.jar!/resource/path)
-    val jarPath = new java.net.URI(resourceUrl.getPath.substring(0, resourceUrl.getPath.indexOf("!"))).getPath
     // A jar URL path looks like "file:/x/a.jar!/res"; cutting at "!" leaves the jar's file URI,
     // whose path comes back with percent-escapes such as "%20" decoded.
+    val jarPath = new java.net.URI(resourceUrl.getPath.substring(0, resourceUrl.getPath.indexOf("!"))).getPath
     val jarFile = new JarFile(jarPath)
 
     try {
